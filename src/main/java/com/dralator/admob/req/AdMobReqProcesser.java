@@ -1,0 +1,8 @@
+package com.dralator.admob.req;
+
+/**
+ * Marker interface with no methods; AdMobReq implements it.
+ */
+public interface AdMobReqProcesser {
+
+}
