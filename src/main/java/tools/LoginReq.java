@@ -66,8 +66,8 @@ public class LoginReq {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
-					String responseString, Throwable throwable) {
-				super.onFailure(statusCode, headers, responseString, throwable);
+					Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 				System.out.println("统计失败：" + statusCode);
 			}
 

@@ -89,7 +89,6 @@ public class AdMobPageActivity extends Activity {
 	  WindowManager.LayoutParams p = window.getAttributes();
 	  DisplayMetrics dm = new DisplayMetrics();
 	  m.getDefaultDisplay().getMetrics(dm);
-	  uReq.buildAdMobLog(uAdid, uMtid, 1);
 	  // Size the dialog window relative to the screen
 	  if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 	  {	  

@@ -220,8 +220,8 @@ public class AdMobReq implements AdMobReqProcesser {
 				}
 			}
 			@Override   
-			public void onFailure(int statusCode, Header[] headers,   String responseString,   Throwable throwable){
-				super.onFailure(statusCode, headers, responseString, throwable);
+			public void onFailure(int statusCode, Header[] headers,   Throwable throwable,  JSONObject errorResponse){
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 				Log.e("AdMobReq", "网络连接失败");
 				
 				
@@ -269,8 +269,8 @@ public class AdMobReq implements AdMobReqProcesser {
 				}
 			}
 			@Override   
-			public void onFailure(int statusCode, Header[] headers,   String responseString,   Throwable throwable){
-				super.onFailure(statusCode, headers, responseString, throwable);
+			public void onFailure(int statusCode, Header[] headers,   Throwable throwable,  JSONObject errorResponse){
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 				Log.e("AdMobReq", "网络连接失败");
 			}
 		};
