@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's API server (it can't be had here): the statistics and ad endpoints and
- * the ad images of one game, on 127.0.0.1 port 80, checking what it is sent as the real one would.
+ * the ad images of one game, over TLS on 127.0.0.1 port 443, checking what it is sent as the real one
+ * would. Its key and certificate for api.example are the ones the build makes (target/gameapi.p12).
  * It prints one line a request. Start it from the project folder, as root:
  *   java stubs/server/gameapi/GameApiServer.java [style: 1 own ads (default), 3 Google ads]
  */
@@ -8,8 +9,11 @@ package gameapi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -17,6 +21,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
@@ -24,6 +30,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class GameApiServer {
 	/** adtype, adid, mtid, image, mturl: one banner (1) and one full-page ad (2). */
@@ -49,7 +58,9 @@ public class GameApiServer {
 	}
 
 	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		this.server = server;
 		server.createContext("/gameapi/api.gameuser.php", e -> reply(e, this::statistics));
 		server.createContext("/gameapi/api.admob.php", e -> reply(e, this::admob));
 		server.createContext("/gameapi/img/", this::image);
@@ -58,6 +69,21 @@ public class GameApiServer {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	private static SSLContext tls() throws IOException {
+		char[] password = "gameapi".toCharArray();
+		try (InputStream in = Files.newInputStream(Paths.get("target", "gameapi.p12"))) {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(in, password);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private String statistics(Map<String, String> p) {
@@ -78,7 +104,7 @@ public class GameApiServer {
 		for (String[] ad : ADS) {
 			if (ad[0].equals(p.get("adtype"))) {
 				return "{\"s\":1000,\"d\":{\"adid\":" + ad[1] + ",\"mtid\":" + ad[2]
-						+ ",\"mtimg\":\"http://api.example/gameapi/img/" + ad[3] + "\",\"mturl\":\"" + ad[4]
+						+ ",\"mtimg\":\"https://api.example/gameapi/img/" + ad[3] + "\",\"mturl\":\"" + ad[4]
 						+ "\",\"adtype\":" + ad[0] + "}}";
 			}
 		}

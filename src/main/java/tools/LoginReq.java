@@ -21,7 +21,7 @@ public class LoginReq {
 	private String url;
 
 	public LoginReq(Context context) {
-		url = "http://api.example/gameapi/api.gameuser.php";
+		url = "https://api.example/gameapi/api.gameuser.php";
 		SysConfigs sysConfigs = new SysConfigs(context);
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);

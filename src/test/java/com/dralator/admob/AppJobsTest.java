@@ -31,7 +31,6 @@ import org.cocos2dx.lua.AppActivity;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,16 +54,13 @@ public class AppJobsTest {
 	private final List<String> events = new ArrayList<>();
 	private Application app;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
+	@Before
+	public void reset() throws Exception {
+		// Started here rather than before the class, so that its TLS comes from the sandbox's provider.
 		if (server == null) {
 			server = new GameApiServer(1);
 			server.start();
 		}
-	}
-
-	@Before
-	public void reset() throws Exception {
 		server.style = 1;
 		server.gid = "17";
 		server.key = "hunterIG2-key";
@@ -130,7 +126,7 @@ public class AppJobsTest {
 		assertEquals(12, page.getIntExtra("adid", 0));
 		assertEquals(102, page.getIntExtra("mtid", 0));
 		assertEquals(2, page.getIntExtra("adtype", 0));
-		assertEquals("http://api.example/gameapi/img/page.png", page.getStringExtra("mtimg"));
+		assertEquals("https://api.example/gameapi/img/page.png", page.getStringExtra("mtimg"));
 		assertEquals("http://www.example.com/page", page.getStringExtra("mturl"));
 		Robolectric.buildActivity(AdMobPageActivity.class, page).setup();
 		waitFor(() -> server.counts.get("12/1") != null);
@@ -141,7 +137,7 @@ public class AppJobsTest {
 	@Test
 	public void fullPageSizedShownTappedAndClosed() {
 		Intent intent = new Intent(app, AdMobPageActivity.class).putExtra("adid", 12).putExtra("mtid", 102)
-				.putExtra("mtimg", "http://api.example/gameapi/img/page.png")
+				.putExtra("mtimg", "https://api.example/gameapi/img/page.png")
 				.putExtra("mturl", "http://www.example.com/page").putExtra("adtype", 2);
 		AdMobPageActivity page = Robolectric.buildActivity(AdMobPageActivity.class, intent).setup().get();
 		DisplayMetrics dm = new DisplayMetrics();
