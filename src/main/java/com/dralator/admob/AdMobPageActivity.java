@@ -29,7 +29,7 @@ public class AdMobPageActivity extends Activity {
 
 	ImageView uImageView = null;
 	Button closeBtn = null;
-	AdMobReq uReq = AdMobReq.getInstance();;
+	AdMobReq uReq = AdMobReq.getInstance();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -40,9 +40,9 @@ public class AdMobPageActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		setContentView(R.layout.admob_page);
 		
-		uImageView = (ImageView)findViewById(R.id.admobImgView);
+		uImageView = findViewById(R.id.admobImgView);
 		uImageView.setScaleType(ScaleType.FIT_XY);
-		closeBtn = (Button)findViewById(R.id.closeAdMobPage);
+		closeBtn = findViewById(R.id.closeAdMobPage);
 		closeBtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) 
 			{ 

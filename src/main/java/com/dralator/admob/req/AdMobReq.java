@@ -96,7 +96,7 @@ public class AdMobReq implements AdMobReqProcesser {
 		AsyncHttpClient asyClient = new AsyncHttpClient();  
 		asyClient.setTimeout(10000);
 		RequestParams params = new RequestParams();
-		String uTime = (new StringBuilder(String.valueOf(System.currentTimeMillis())).toString());
+		String uTime = String.valueOf(System.currentTimeMillis());
 		params.put("ac",uAc);
 		params.put("gid",GameGid);
 		params.put("adtype",adtype);
@@ -307,7 +307,6 @@ public class AdMobReq implements AdMobReqProcesser {
 				new DownLoadImage(admobImg).execute(jObject.getString("mtimg"));
 				admobImg.setVisibility(View.VISIBLE);
 				buildAdMobLog(jObject.getInt("adid"), jObject.getInt("mtid"),1);
-				final JSONObject obj = jObject;
 				// The listener is replaced on each ad, so a tap always targets the latest adid,
 				// mtid and mturl.
 				admobImg.setOnClickListener(new OnClickListener() {
@@ -315,10 +314,10 @@ public class AdMobReq implements AdMobReqProcesser {
 					@Override
 					public void onClick(View v) {
 						try {
-							buildAdMobLog(obj.getInt("adid"), obj.getInt("mtid"),2);
+							buildAdMobLog(jObject.getInt("adid"), jObject.getInt("mtid"),2);
 							Intent intent = new Intent();
 							intent.setAction("android.intent.action.VIEW");
-							Uri content_url = Uri.parse(obj.getString("mturl"));
+							Uri content_url = Uri.parse(jObject.getString("mturl"));
 							intent.setData(content_url);
 							adMobAty.startActivity(intent);
 						} catch (JSONException e) {
