@@ -44,7 +44,7 @@ public class AdMobPageActivity extends Activity {
 		uImageView.setScaleType(ScaleType.FIT_XY);
 		closeBtn = findViewById(R.id.closeAdMobPage);
 		closeBtn.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{ 
 				EventBus.getDefault().post(new FirstEvent("closed"));
 				AdMobPageActivity.this.finish(); 
@@ -64,7 +64,7 @@ public class AdMobPageActivity extends Activity {
 		uImageView.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The event is posted before the browser is opened.
 				EventBus.getDefault().post(new FirstEvent("getIn"));
 				uReq.buildAdMobLog(uAdid, uMtid, 2);

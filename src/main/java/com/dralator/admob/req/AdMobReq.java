@@ -178,8 +178,8 @@ public class AdMobReq implements AdMobReqProcesser {
 	 */
 	void buildAdMobLog(int adid, int mtid, int status, JsonHttpResponseHandler responseHandler){
 		uAc = 2;
-		AsyncHttpClient clicent = new AsyncHttpClient();
-		clicent.setTimeout(10000);
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.setTimeout(10000);
 		RequestParams params = new RequestParams();
 		
 		params.put("ac", uAc);
@@ -189,7 +189,7 @@ public class AdMobReq implements AdMobReqProcesser {
 		params.put("status", status);
 		params.put("macid", DeviceID);
 		params.put("sign",MD5Util.getMD5Str(GameGid + adid + mtid + DeviceID + GameKey));
-		clicent.post(uUrl, params, responseHandler);
+		client.post(uUrl, params, responseHandler);
 	}
 	
 	/**
@@ -237,18 +237,18 @@ public class AdMobReq implements AdMobReqProcesser {
 	 */
 	public void getAdmobStyle(JsonHttpResponseHandler responseHandler){
 		uAc = 3;
-		AsyncHttpClient clicent = new AsyncHttpClient();
-		clicent.setTimeout(10000);
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.setTimeout(10000);
 		RequestParams params = new RequestParams();
 		params.put("ac",uAc);
 		params.put("gid", GameGid);
-		clicent.post(uUrl, params, responseHandler);
+		client.post(uUrl, params, responseHandler);
 	}
 	
-	public void getAdmobStyle(int style, final InterstitialAd myInterstitialAd){ 
+	public void getAdmobStyle(int adtype, final InterstitialAd myInterstitialAd){ 
 		// The adtype is kept for the response callback. A second call before the reply overwrites
 		// it.
-		cyOrhf = style;
+		cyOrhf = adtype;
 		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler(){
 			@Override   
 			public void onSuccess(int statusCode, Header[] headers,   JSONObject response){
@@ -279,7 +279,7 @@ public class AdMobReq implements AdMobReqProcesser {
 
 	}
 	
-	private void ReceiveResultMessage(JSONObject jObject,int parameter){
+	private void ReceiveResultMessage(JSONObject jObject,int uStatus){
 		try {
 			if(jObject.getInt("adtype") == 1){
 			
