@@ -69,7 +69,7 @@ public class AdMobPageActivity extends Activity {
 				EventBus.getDefault().post(new FirstEvent("getIn"));
 				uReq.buildAdMobLog(uAdid, uMtid, 2);
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse(uMturl);
 				intent.setData(content_url);
 				startActivity(intent);

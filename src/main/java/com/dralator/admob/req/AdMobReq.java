@@ -316,7 +316,7 @@ public class AdMobReq implements AdMobReqProcesser {
 						try {
 							buildAdMobLog(jObject.getInt("adid"), jObject.getInt("mtid"),2);
 							Intent intent = new Intent();
-							intent.setAction("android.intent.action.VIEW");
+							intent.setAction(Intent.ACTION_VIEW);
 							Uri content_url = Uri.parse(jObject.getString("mturl"));
 							intent.setData(content_url);
 							adMobAty.startActivity(intent);
