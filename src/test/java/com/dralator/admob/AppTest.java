@@ -46,9 +46,9 @@ import java.util.function.BooleanSupplier;
 
 import tools.FirstEvent;
 
-/** The app's jobs, run under Robolectric against the game server's stand-in on this machine. */
+/** The app under Robolectric, against the game server's stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppTest {
 	private static final String DEVICE_ID = "860000000000001";
 	private static GameApiServer server;
 	private final List<String> events = new ArrayList<>();
